@@ -169,7 +169,7 @@ final class AdsManager {
                 loadingOpen = true;
                 AppOpenAd.load(
                         activity,
-                        "YOUR_APP_OPEN_AD_UNIT_ID",
+                        BuildConfig.AD_OPEN,
                         new AdRequest.Builder().build(),
                         new AppOpenAd.AppOpenAdLoadCallback() {
                             @Override
@@ -209,7 +209,7 @@ final class AdsManager {
             loadingInterstitial = true;
             InterstitialAd.load(
                     activity,
-                    "YOUR_INTERSTITIAL_AD_UNIT_ID",
+                    BuildConfig.AD_INTERSTITIAL,
                     new AdRequest.Builder().build(),
                     new InterstitialAdLoadCallback() {
                         @Override
@@ -242,7 +242,7 @@ final class AdsManager {
             loadingReward = true;
             RewardedAd.load(
                     activity,
-                    "YOUR_REWARDED_AD_UNIT_ID",
+                    BuildConfig.AD_REWARDED,
                     new AdRequest.Builder().build(),
                     new RewardedAdLoadCallback() {
                         @Override

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Mobile Ads' AdLoadCallback: told whether an ad loaded.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<T> {
+    public void onAdLoaded(T ad) {}
+    public void onAdFailedToLoad(LoadAdError error) {}
+}
