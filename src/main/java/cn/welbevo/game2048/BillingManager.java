@@ -70,14 +70,21 @@ final class BillingManager implements PurchasesUpdatedListener {
         // Holds the last accepted purchase JSON under "purchase" and its signature under
         // "signature"; refresh clears it when nothing verified is owned.
         prefs = activity.getSharedPreferences("entitlement", Activity.MODE_PRIVATE);
-        pro = false;
+        // A stored purchase that still verifies grants pro before the store answers.
+        pro = verify(prefs.getString("purchase", ""), prefs.getString("signature", ""));
         // The manager receives purchase updates itself; pending one-time purchases are enabled so
         // onPurchasesUpdated can see the PENDING state.
         client = BillingClient.newBuilder(activity).setListener(this).enableAutoServiceReconnection()
             .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
     }
 
+    /**
+     * Starts the client's connection unless it is ready or already connecting.
+     */
     void connect() {
+        if (client.isReady() || connecting) return;
+        connecting = true;
+        client.startConnection(new BillingStateListener(this));
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,7 @@ final class Ui {
     static ActivityController<MainActivity> controller;
 
     static MainActivity launch() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
@@ -43,15 +45,16 @@ final class Ui {
 
     static View find(Activity activity, String label) { return find(activity.getWindow().getDecorView(), label); }
 
-    static String text(View root, String label) { View view = find(root, label); assertNotNull(label, view); return ((TextView) view).getText().toString(); }
+    static String text(Activity activity, String label) { View view = find(activity, label); assertNotNull(label, view); return ((TextView) view).getText().toString(); }
 
-    /** Taps the view, or the row that holds it when only the row listens. */
-    static void click(View view) {
+    /** Taps the view, or the row that holds it when only the row listens, leaving posted work waiting. */
+    static void tap(View view) {
         assertNotNull(view);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
-        idle();
     }
+
+    static void click(View view) { tap(view); idle(); }
 
     static void click(Activity activity, String label) { click(find(activity, label)); }
 
