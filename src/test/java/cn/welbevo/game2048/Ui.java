@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,15 +35,17 @@ final class Ui {
 
     static void idle() { shadowOf(getMainLooper()).idle(); }
 
-    /** The first view under root whose text or content description starts with label, or null. */
-    static View find(View root, String label) {
+    /** Every view under root whose text or content description starts with label. */
+    static List<View> all(View root, String label, List<View> found) {
         CharSequence text = root instanceof TextView ? ((TextView) root).getText() : null;
-        if (text != null && text.toString().startsWith(label) || root.getContentDescription() != null && root.getContentDescription().toString().startsWith(label)) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
+        if (text != null && text.toString().startsWith(label) || root.getContentDescription() != null && root.getContentDescription().toString().startsWith(label)) found.add(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), label, found);
+        return found;
+    }
+
+    static View find(View root, String label) {
+        List<View> found = all(root, label, new ArrayList<>());
+        return found.isEmpty() ? null : found.get(0);
     }
 
     static View find(Activity activity, String label) { return find(activity.getWindow().getDecorView(), label); }
@@ -50,13 +55,22 @@ final class Ui {
     /** Taps the view, or the row that holds it when only the row listens, leaving posted work waiting. */
     static void tap(View view) {
         assertNotNull(view);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
+        listener(view).performClick();
     }
 
     static void click(View view) { tap(view); idle(); }
 
-    static void click(Activity activity, String label) { click(find(activity, label)); }
+    /** The view, or the row that holds it, that listens for taps, or null. */
+    static View listener(View view) {
+        while (view != null && !view.hasOnClickListeners()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view;
+    }
+
+    /** Taps the first view with that label that listens for taps, itself or through its row. */
+    static void click(Activity activity, String label) {
+        for (View view : all(activity.getWindow().getDecorView(), label, new ArrayList<>())) if (listener(view) != null) { click(view); return; }
+        throw new AssertionError("nothing to tap: " + label);
+    }
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 
