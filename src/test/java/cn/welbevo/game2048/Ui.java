@@ -66,17 +66,19 @@ final class Ui {
         return view;
     }
 
-    /** Taps the first view with that label that listens for taps, itself or through its row. */
-    static void click(Activity activity, String label) {
-        for (View view : all(activity.getWindow().getDecorView(), label, new ArrayList<>())) if (listener(view) != null) { click(view); return; }
+    /** Taps the first view under root with that label that listens for taps, itself or through its row. */
+    static void click(View root, String label) {
+        for (View view : all(root, label, new ArrayList<>())) if (listener(view) != null) { click(view); return; }
         throw new AssertionError("nothing to tap: " + label);
     }
+
+    static void click(Activity activity, String label) { click(activity.getWindow().getDecorView(), label); }
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 
     static View inDialog(String label) { return find(dialog().getWindow().getDecorView(), label); }
 
-    static void answer(String label) { click(inDialog(label)); }
+    static void answer(String label) { click(dialog().getWindow().getDecorView(), label); }
 
     static void back(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
