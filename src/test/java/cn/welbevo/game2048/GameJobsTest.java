@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest {
-    static final int[] FULL_AFTER_RIGHT = {8, 16, 8, 16, 16, 8, 16, 8, 8, 16, 8, 16, 32, 64, 128, 0};
+    /** For each direction: two cells holding 2, and the cell where they merge. */
+    static final int[][] PAIRS = {{0, 1, 0}, {2, 3, 3}, {0, 4, 0}, {8, 12, 12}};
 
     static MainActivity start() {
         MainActivity activity = Ui.launch();
@@ -58,16 +59,15 @@ public class GameJobsTest {
     @Test
     public void swipesInFourDirectionsSlideMergeScoreAndSpawn() {
         MainActivity activity = Ui.launch();
-        int[][] pairs = {{0, 1, 0}, {2, 3, 3}, {0, 4, 0}, {8, 12, 12}};
         float[][] swipes = {{-200, 0}, {200, 0}, {0, -200}, {0, 200}};
         for (int direction = 0; direction < 4; direction++) {
             GameState.Game game = activity.state.game();
-            game.board = board(pairs[direction][0], 2, pairs[direction][1], 2);
+            game.board = board(PAIRS[direction][0], 2, PAIRS[direction][1], 2);
             long score = game.score;
             activity.currentBoard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
             activity.currentBoard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300 + swipes[direction][0], 300 + swipes[direction][1], 0));
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
-            assertEquals(4, game.board[pairs[direction][2]]);
+            assertEquals(4, game.board[PAIRS[direction][2]]);
             assertEquals(2, tiles(game.board));
             assertEquals(String.format("%,d", score + 4), shown(activity, "SCORE"));
             assertNotNull(Ui.find(activity, "Board: " + Arrays.toString(game.board)));
@@ -80,11 +80,10 @@ public class GameJobsTest {
         List<CharSequence> labels = new ArrayList<>();
         for (AccessibilityNodeInfo.AccessibilityAction action : activity.currentBoard.createAccessibilityNodeInfo().getActionList()) labels.add(action.getLabel());
         assertTrue(labels.containsAll(Arrays.asList("Move left", "Move right", "Move up", "Move down")));
-        int[][] pairs = {{0, 1, 0}, {2, 3, 3}, {0, 4, 0}, {8, 12, 12}};
         for (int direction = 0; direction < 4; direction++) {
-            activity.state.game().board = board(pairs[direction][0], 2, pairs[direction][1], 2);
+            activity.state.game().board = board(PAIRS[direction][0], 2, PAIRS[direction][1], 2);
             move(activity, direction);
-            assertEquals(4, activity.state.game().board[pairs[direction][2]]);
+            assertEquals(4, activity.state.game().board[PAIRS[direction][2]]);
             assertEquals(2, tiles(activity.state.game().board));
         }
         assertEquals(String.format("%,d", 16), shown(activity, "SCORE"));
@@ -135,7 +134,7 @@ public class GameJobsTest {
     @Test
     public void noMovesLeftOffersUndoAndFinishCountsTheGame() {
         MainActivity activity = start();
-        activity.state.game().board = FULL_AFTER_RIGHT.clone();
+        activity.state.game().board = GameRulesTest.STUCK_AFTER_RIGHT.clone();
         move(activity, 1);
         assertEquals("pending", activity.state.game().status);
         assertNotNull(Ui.inDialog("No moves left"));
