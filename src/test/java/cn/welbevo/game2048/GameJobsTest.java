@@ -54,8 +54,6 @@ public class GameJobsTest {
         move(activity, 0);
     }
 
-    static int tiles(int[] board) { int count = 0; for (int tile : board) if (tile != 0) count++; return count; }
-
     @Test
     public void swipesInFourDirectionsSlideMergeScoreAndSpawn() {
         MainActivity activity = Ui.launch();
@@ -68,7 +66,7 @@ public class GameJobsTest {
             activity.currentBoard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300 + swipes[direction][0], 300 + swipes[direction][1], 0));
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
             assertEquals(4, game.board[PAIRS[direction][2]]);
-            assertEquals(2, tiles(game.board));
+            assertEquals(2, GameRulesTest.tiles(game.board));
             assertEquals(String.format("%,d", score + 4), shown(activity, "SCORE"));
             assertNotNull(Ui.find(activity, "Board: " + Arrays.toString(game.board)));
         }
@@ -84,7 +82,7 @@ public class GameJobsTest {
             activity.state.game().board = board(PAIRS[direction][0], 2, PAIRS[direction][1], 2);
             move(activity, direction);
             assertEquals(4, activity.state.game().board[PAIRS[direction][2]]);
-            assertEquals(2, tiles(activity.state.game().board));
+            assertEquals(2, GameRulesTest.tiles(activity.state.game().board));
         }
         assertEquals(String.format("%,d", 16), shown(activity, "SCORE"));
     }

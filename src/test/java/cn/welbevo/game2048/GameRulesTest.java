@@ -17,6 +17,8 @@ public class GameRulesTest {
         return game;
     }
 
+    static int tiles(int[] board) { int count = 0; for (int tile : board) if (tile != 0) count++; return count; }
+
     static final int[] STUCK_AFTER_RIGHT = {8, 16, 8, 16, 16, 8, 16, 8, 8, 16, 8, 16, 32, 64, 128, 0};
 
     @Test
@@ -44,14 +46,14 @@ public class GameRulesTest {
         assertEquals(-1, game.move(0));
         assertEquals(0, game.moves);
         assertTrue(game.history.isEmpty());
-        assertEquals(1, Arrays.stream(game.board).filter(tile -> tile != 0).count());
+        assertEquals(1, tiles(game.board));
     }
 
     @Test
     public void spawningAddsOneTileAndUndoReplaysIt() {
         GameState.Game game = game(0, 2);
         game.move(1);
-        assertEquals(2, Arrays.stream(game.board).filter(tile -> tile != 0).count());
+        assertEquals(2, tiles(game.board));
         assertTrue(Arrays.stream(game.board).allMatch(tile -> tile == 0 || tile == 2 || tile == 4));
         int[] after = game.board.clone();
         game.undo(false);
