@@ -132,10 +132,9 @@ public class MainActivity extends ComponentActivity {
                 else if (page.equals("themes") || page.equals("pro")) open("settings"); else showGame();
             }
         });
-        try {
+        try (InputStream input = getAssets().open("translations.json")) {
             // available() is taken as the full asset length for a single read; any read or JSON
             // error leaves an empty object, so tr returns every key unchanged.
-            InputStream input = getAssets().open("translations.json");
             byte[] bytes = new byte[input.available()]; input.read(bytes); translations = new JSONObject(new String(bytes, "UTF-8"));
         } catch (Exception error) { translations = new JSONObject(); }
         // Must come before anything else that reads state, including the loop below and the
@@ -337,7 +336,7 @@ public class MainActivity extends ComponentActivity {
         // Untimed modes get Undo, enabled only with history, with pro or undos left, and while
         // playing or pending. Timed modes get Pause/Resume. Restart charges time and pauses before
         // showing its confirmation, so the clock does not run while it is open.
-        space(content,20);LinearLayout actions=row();if(GameState.DURATIONS[state.mode]==0){TextView undo=button(tr("Undo")+(billing.pro?" \u221e":" ("+g.undos+")"),()->{g.undo(billing.pro);save();showGame();},true);undo.setEnabled(!g.history.isEmpty()&&(billing.pro||g.undos>0)&&(g.status.equals("playing")||g.status.equals("pending")));actions.addView(undo);}else add(actions,button(g.status.equals("paused")?"Resume":"Pause",()->{updateClock();if(g.status.equals("paused"))g.status="playing";else state.pause();save();showGame();},true),-2,-2);actions.addView(new View(this),new LinearLayout.LayoutParams(0,1,1));add(actions,button("Restart",()->{updateClock();state.pause();new AlertDialog.Builder(this).setTitle(tr("Restart this game?")).setMessage(tr("Current progress will be abandoned.")).setNegativeButton(tr("Cancel"),(d,w)->showGame()).setPositiveButton(tr("Restart"),(d,w)->{state.restart();save();showGame();}).show();},true),-2,-2);add(content,actions,-1,-2);
+        space(content,20);LinearLayout actions=row();if(GameState.DURATIONS[state.mode]==0){TextView undo=button(tr("Undo")+(billing.pro?" \u221e":" ("+g.undos+")"),()->{g.undo(billing.pro);save();showGame();},true);undo.setEnabled(!g.history.isEmpty()&&(billing.pro||g.undos>0)&&(g.status.equals("playing")||g.status.equals("pending")));actions.addView(undo);}else add(actions,button(g.status.equals("paused")?"Resume":"Pause",()->{updateClock();if(g.status.equals("paused"))g.status="playing";else state.pause();save();showGame();},true),-2,-2);actions.addView(new View(this),new LinearLayout.LayoutParams(0,1,1));add(actions,button("Restart",()->{updateClock();state.pause();new AlertDialog.Builder(this).setTitle(tr("Restart this game?")).setMessage(tr("Current progress will be abandoned.")).setNegativeButton(tr("Cancel"),(d,w)->showGame()).setOnCancelListener(d->showGame()).setPositiveButton(tr("Restart"),(d,w)->{state.restart();save();showGame();}).show();},true),-2,-2);add(content,actions,-1,-2);
         // The rewarded-ad offer appears only in untimed modes, for non-pro users, while fewer than
         // two rewards have been used in this game and the game is still active.
         if(GameState.DURATIONS[state.mode]==0&&!billing.pro&&g.rewards<2&&(g.status.equals("playing")||g.status.equals("pending"))){space(content,8);TextView reward=text("Watch an ad for 3 undo moves",13,false);reward.setGravity(Gravity.CENTER);reward.setMinHeight(dp(44));reward.setOnClickListener(v->new AlertDialog.Builder(this).setTitle(tr("Watch a video for 3 extra undo moves?")).setNegativeButton(tr("Cancel"),null).setPositiveButton(tr("Watch video"),(d,w)->ads.reward()).show());add(content,reward,-1,-2);}
