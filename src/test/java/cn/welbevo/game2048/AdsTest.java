@@ -37,17 +37,14 @@ public class AdsTest {
 
     /** Finishes the current game by a winning merge, then taps Play again. */
     static void winAndPlayAgain(MainActivity activity) {
-        activity.state.reducedMotion = true;
-        activity.state.game().board = new int[] {1024, 1024, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        activity.currentBoard.play(0);
-        Ui.idle();
+        GameJobsTest.win(activity);
         assertNotNull(Ui.inDialog("You did it!"));
         Ui.answer("Play again");
     }
 
     @Test
     public void everyThirdFinishedGameShowsOneInterstitialAtMostEveryFiveMinutes() {
-        MainActivity activity = Ui.launch();
+        MainActivity activity = GameJobsTest.start();
         SharedPreferences frequency = activity.getSharedPreferences("ad_frequency", Context.MODE_PRIVATE);
         for (int game = 1; game <= 6; game++) {
             String before = activity.state.game().id;

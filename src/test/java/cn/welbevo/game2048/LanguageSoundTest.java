@@ -43,13 +43,13 @@ public class LanguageSoundTest {
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> { played.add(source); return new ShadowMediaPlayer.MediaInfo(100, 0); });
         activity.state.reducedMotion = true;
-        activity.state.game().board = new int[] {2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        activity.state.game().board = GameJobsTest.board(0, 2, 1, 2);
         activity.currentBoard.play(0);
         assertEquals(1, played.size());
         Ui.click(activity, "Settings");
         Ui.click(activity, "Sound");
         Ui.back(activity);
-        activity.state.game().board = new int[] {2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        activity.state.game().board = GameJobsTest.board(0, 2, 1, 2);
         activity.currentBoard.play(0);
         assertEquals(1, played.size());
     }
