@@ -208,11 +208,11 @@ final class BillingManager implements PurchasesUpdatedListener {
                 price = null; changed.run();
                 if (launch) message("Product unavailable"); return;
             }
-            ProductDetails product1 = details.getProductDetailsList().get(0);
+            ProductDetails productDetails = details.getProductDetailsList().get(0);
             // When selectOffer finds no offer, price becomes null and no flow is launched.
-            ProductDetails.OneTimePurchaseOfferDetails offer = selectOffer(product1); price = offer == null ? null : offer.getFormattedPrice(); changed.run();
+            ProductDetails.OneTimePurchaseOfferDetails offer = selectOffer(productDetails); price = offer == null ? null : offer.getFormattedPrice(); changed.run();
             if (launch && offer != null) {
-                BillingFlowParams.ProductDetailsParams.Builder productParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product1);
+                BillingFlowParams.ProductDetailsParams.Builder productParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
                 if (offer.getOfferToken() != null && !offer.getOfferToken().isEmpty()) productParams.setOfferToken(offer.getOfferToken());
                 BillingFlowParams flow = BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(java.util.Collections.singletonList(productParams.build())).build();
