@@ -72,15 +72,15 @@ final class GameState implements Serializable {
         }
         return false;
     }
-    void unlock(int maxTile) {
+    void unlock(int mergedTile) {
         int[] tiles = {4, 128, 512, 1024, 2048, 4096}; int[] scores = {1000, 5000, 20000, 50000}; int[] completedAchievements = {1, 10, 50, 100};
         // Tile achievements 0–5 compare against the largest tile merged in this move, not the
         // board maximum.
-        for (int i = 0; i < tiles.length; i++) if (maxTile >= tiles[i]) achievements.add(i);
+        for (int i = 0; i < tiles.length; i++) if (mergedTile >= tiles[i]) achievements.add(i);
         for (int i = 0; i < scores.length; i++) if (game().score >= scores[i]) achievements.add(6 + i);
         for (int i = 0; i < completedAchievements.length; i++) if (completed >= completedAchievements[i]) achievements.add(10 + i);
         // Achievements 14–17 are mode-specific; the two timed ones test the running score.
-        if (mode == 1 && maxTile >= 128) achievements.add(14); if (mode == 3 && maxTile >= 2048) achievements.add(15); if (mode == 4 && game().score >= 2000) achievements.add(16); if (mode == 5 && game().score >= 5000) achievements.add(17);
+        if (mode == 1 && mergedTile >= 128) achievements.add(14); if (mode == 3 && mergedTile >= 2048) achievements.add(15); if (mode == 4 && game().score >= 2000) achievements.add(16); if (mode == 5 && game().score >= 5000) achievements.add(17);
     }
 
     /**
