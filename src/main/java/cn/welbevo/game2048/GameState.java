@@ -34,7 +34,7 @@ final class GameState implements Serializable {
      */
     Game[] games = new Game[DURATIONS.length];
     int mode = 0, target = 2048, theme = 0, adCompleted; String language = "system"; boolean sound = true, haptics = true, reducedMotion = false, interstitialOpportunity;
-    long totalScore = 0; int completed = 0, totalMoves = 0, totalMerges = 0, historicalMax = 0; int[] modeCompleted = new int[6], modeMax = new int[6]; HashMap<String, Long> records = new HashMap<>(); HashSet<String> finalized = new HashSet<>(); HashSet<Integer> achievements = new HashSet<>();
+    long totalScore = 0; int completed = 0, totalMoves = 0, totalMerges = 0, historicalMax = 0; int[] modeCompleted = new int[DURATIONS.length], modeMax = new int[DURATIONS.length]; HashMap<String, Long> records = new HashMap<>(); HashSet<String> finalized = new HashSet<>(); HashSet<Integer> achievements = new HashSet<>();
     GameState() { games[0] = new Game(0, target); }
     Game game() { return games[mode]; }
     /**

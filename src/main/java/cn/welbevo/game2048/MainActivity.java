@@ -425,7 +425,7 @@ public class MainActivity extends ComponentActivity {
      * Lists six modes, with headers before indices 0, 1 and 4. "Saved game" shows when games[i]
      * exists. Tapping a row switches to that mode, saves and returns to the game.
      */
-    void showModes(){startPage("Game modes");for(int i=0;i<6;i++){if(i==0)section("Classic");if(i==1)section("Extended");if(i==4)section("Timed");LinearLayout row=row();row.setPadding(dp(14),dp(9),dp(14),dp(9));row.setBackground(shape(0xFFEEE7DD,10));LinearLayout text=column();TextView name=text(GameState.MODE_NAMES[i],16,true);name.setTextColor(0xFF664738);add(text,name,-1,-2);TextView status=text(state.games[i]==null?"New game":"Saved game",12,false);status.setTextColor(0xFF806D61);add(text,status,-1,-2);row.addView(text,new LinearLayout.LayoutParams(0,-2,1));if(i==state.mode){TextView check=text("\u2713",16,true);check.setTextColor(0xFF664738);add(row,check,-2,-2);}row.setMinimumHeight(dp(54));row.setFocusable(true);int index=i;row.setOnClickListener(v->{state.switchMode(index);save();showGame();});add(content,row,-1,-2);space(content,5);}}
+    void showModes(){startPage("Game modes");for(int i=0;i<GameState.MODE_NAMES.length;i++){if(i==0)section("Classic");if(i==1)section("Extended");if(i==4)section("Timed");LinearLayout row=row();row.setPadding(dp(14),dp(9),dp(14),dp(9));row.setBackground(shape(0xFFEEE7DD,10));LinearLayout text=column();TextView name=text(GameState.MODE_NAMES[i],16,true);name.setTextColor(0xFF664738);add(text,name,-1,-2);TextView status=text(state.games[i]==null?"New game":"Saved game",12,false);status.setTextColor(0xFF806D61);add(text,status,-1,-2);row.addView(text,new LinearLayout.LayoutParams(0,-2,1));if(i==state.mode){TextView check=text("\u2713",16,true);check.setTextColor(0xFF664738);add(row,check,-2,-2);}row.setMinimumHeight(dp(54));row.setFocusable(true);int index=i;row.setOnClickListener(v->{state.switchMode(index);save();showGame();});add(content,row,-1,-2);space(content,5);}}
 
     /**
      * The option index w picks GameState.TARGETS[w], so the option strings must stay in the same
@@ -474,7 +474,7 @@ section("Data");add(content,text("Game data is stored on this device and may be 
         tabs.addView(button("Achievements", () -> { statsTab = 1; showStats(); }, true), new LinearLayout.LayoutParams(0, -2, 1));
         add(content, tabs, -1, -2);
         if (statsTab == 1) {
-            for (int i = 0; i < 18; i++) {
+            for (int i = 0; i < GameState.ACHIEVEMENT_TITLES.length; i++) {
                 if (i == 0) section("Tiles"); if (i == 6) section("Score"); if (i == 10) section("Journey"); if (i == 14) section("Modes");
                 final int achievement = i;
                 item(GameState.ACHIEVEMENT_TITLES[i], state.achievements.contains(i) ? "\u2605" : "\ud83d\udd12", () -> new AlertDialog.Builder(this)
@@ -490,8 +490,8 @@ section("Data");add(content,text("Game data is stored on this device and may be 
         item("Moves", "" + state.totalMoves, null);
         item("Merges", "" + state.totalMerges, null);
         item("Largest tile", "" + state.historicalMax, null);
-        item("Achievements", state.achievements.size() + "/18", null);
-        for (int mode = 0; mode < 6; mode++) {
+        item("Achievements", state.achievements.size() + "/" + GameState.ACHIEVEMENT_TITLES.length, null);
+        for (int mode = 0; mode < GameState.MODE_NAMES.length; mode++) {
             section(GameState.MODE_NAMES[mode]);
             item("Completed games", "" + state.modeCompleted[mode], null);
             item("Largest tile", "" + state.modeMax[mode], null);
