@@ -10,13 +10,13 @@ import com.android.billingclient.api.BillingResult;
 
 class BillingStateListener implements BillingClientStateListener {
     private final BillingManager owner;
-        BillingStateListener(BillingManager owner) { this.owner = owner; }
-        @Override public void onBillingServiceDisconnected() { owner.connecting = false; }
-        @Override public void onBillingSetupFinished(BillingResult result) {
-            owner.connecting = false;
-            // On success it reloads owned purchases and the price without dialogs; on failure it
-            // only marks ready and notifies.
-            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) { owner.refresh(false); owner.queryProduct(false); }
-            else { owner.ready = true; owner.changed.run(); }
-        }
+    BillingStateListener(BillingManager owner) { this.owner = owner; }
+    @Override public void onBillingServiceDisconnected() { owner.connecting = false; }
+    @Override public void onBillingSetupFinished(BillingResult result) {
+        owner.connecting = false;
+        // On success it reloads owned purchases and the price without dialogs; on failure it
+        // only marks ready and notifies.
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) { owner.refresh(false); owner.queryProduct(false); }
+        else { owner.ready = true; owner.changed.run(); }
     }
+}

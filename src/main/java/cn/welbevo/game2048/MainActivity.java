@@ -433,11 +433,11 @@ public class MainActivity extends ComponentActivity {
      * opening, so the picker starts on it.
      */
     void showSettings(){startPage("Settings");section("Game");item("Target for new games",Integer.toString(state.target),()->{String[] options={"1024","2048","4096","8192"};new AlertDialog.Builder(this).setTitle(tr("Target for new games")).setItems(options,(d,w)->{state.target=GameState.TARGETS[w];save();showSettings();}).show();});toggle("Sound",state.sound,()->state.sound=!state.sound);toggle("Haptics",state.haptics,()->state.haptics=!state.haptics);toggle("Reduce motion",state.reducedMotion,()->state.reducedMotion=!state.reducedMotion);section("Language");int languageIndex=Arrays.asList(languages).indexOf(state.language);item("Language",languageNames[languageIndex],()->new AlertDialog.Builder(this).setTitle(tr("Language")).setItems(languageNames,(d,w)->{state.language=languages[w];save();showSettings();}).show());section("Appearance");item("Themes",null,()->{selectedTheme=state.theme;open("themes");});item("2048 Pro",billing.pro?"Unlocked":"Locked",()->open("pro"));
-// The ad privacy entry is shown only when the ads manager reports it is required.
-section("Privacy");item("Privacy policy",null,()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://apps.example/products/game2048/privacy/"))));if(ads.privacyRequired())item("Ad privacy options",null,()->ads.privacyOptions());
-// Reset replaces the whole state with a new GameState but carries over adCompleted and
-// interstitialOpportunity.
-section("Data");add(content,text("Game data is stored on this device and may be lost when the app is deleted.",13,false),-1,-2);item("Reset local data",null,()->new AlertDialog.Builder(this).setTitle(tr("Delete all local games, scores, achievements and settings?")).setNegativeButton(tr("Cancel"),null).setPositiveButton(tr("Reset data"),(d,w)->{int adCompleted=state.adCompleted;boolean interstitialOpportunity=state.interstitialOpportunity;state=new GameState();state.adCompleted=adCompleted;state.interstitialOpportunity=interstitialOpportunity;save();showGame();}).show());}
+    // The ad privacy entry is shown only when the ads manager reports it is required.
+    section("Privacy");item("Privacy policy",null,()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://apps.example/products/game2048/privacy/"))));if(ads.privacyRequired())item("Ad privacy options",null,()->ads.privacyOptions());
+    // Reset replaces the whole state with a new GameState but carries over adCompleted and
+    // interstitialOpportunity.
+    section("Data");add(content,text("Game data is stored on this device and may be lost when the app is deleted.",13,false),-1,-2);item("Reset local data",null,()->new AlertDialog.Builder(this).setTitle(tr("Delete all local games, scores, achievements and settings?")).setNegativeButton(tr("Cancel"),null).setPositiveButton(tr("Reset data"),(d,w)->{int adCompleted=state.adCompleted;boolean interstitialOpportunity=state.interstitialOpportunity;state=new GameState();state.adCompleted=adCompleted;state.interstitialOpportunity=interstitialOpportunity;save();showGame();}).show());}
     /**
      * Shows a check or a dash, runs the flip, saves and redraws settings so the mark updates.
      */
